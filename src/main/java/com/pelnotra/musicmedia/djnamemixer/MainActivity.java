@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * Copies a raw resource to a file in 1 KB chunks. An id of 0 is skipped without creating a
      * file.
      */
-    private void copyRawResource(int id, String filename) throws IOException {
+    void copyRawResource(int id, String filename) throws IOException {
         final byte buffer[] = new byte[1024];
         if (id != 0) {
 
@@ -213,6 +213,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     selectedPosition = 0;
                 }
             }
+        }
+        // Request 0 is the recorder's: a finished recording opens its screen.
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, RecordedAudioActivity.class).putExtra("path", recordPath));
         }
         // Request 111 ends this screen and returns RESULT_OK to the caller.
         if (requestCode == 111) {

@@ -120,7 +120,7 @@ public class MusicFilesActivity extends AppCompatActivity {
                 // handle, and this line then throws before the path is resolved.
                 ringtone.getTitle(this);
                 try {
-                    MainActivity.music1Path = UriPathResolver.resolve(getApplicationContext(), data.getData());
+                    MainActivity.music1Path = UriPathResolver.getPath(getApplicationContext(), data.getData());
                     // The display name is the text after the last '/', e.g. "/sdcard/a/song.mp3"
                     // gives "song.mp3".
                     MainActivity.music1Name = MainActivity.music1Path.substring(MainActivity.music1Path.lastIndexOf("/") + 1);

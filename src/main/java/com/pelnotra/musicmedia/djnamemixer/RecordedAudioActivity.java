@@ -47,7 +47,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
      * Built once when the object is created. Each later change to EchoSettings must rebuild it, as
      * onResume and the reset paths do; otherwise ffmpeg runs with old values.
      */
-    String echoFilter = "aecho=" + EchoSettings.ingain + ":" + EchoSettings.outgain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
+    String echoFilter = "aecho=" + EchoSettings.inGain + ":" + EchoSettings.outGain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
     FFmpeg ffmpeg;
     private void scanMedia(File file) {
         MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.toString()}, null, new MediaScanListener());
@@ -103,8 +103,8 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
         outgainLayout.setOnClickListener(this);
         delayLayout.setOnClickListener(this);
         decayLayout.setOnClickListener(this);
-        ingainText.setText(EchoSettings.ingain);
-        outgainText.setText(EchoSettings.outgain);
+        ingainText.setText(EchoSettings.inGain);
+        outgainText.setText(EchoSettings.outGain);
         delayText.setText(EchoSettings.delay);
         decayText.setText(EchoSettings.decay);
 
@@ -115,11 +115,11 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
     public void onBackPressed() {
         // Going back restores the default echo values (0.6, 0.6, 110 ms, 0.5) and clears the
         // second track. The back view in onClick repeats these steps.
-        EchoSettings.ingain = "0.6";
-        EchoSettings.outgain = "0.6";
+        EchoSettings.inGain = "0.6";
+        EchoSettings.outGain = "0.6";
         EchoSettings.delay = "110";
         EchoSettings.decay = "0.5";
-        echoFilter = "aecho=" + EchoSettings.ingain + ":" + EchoSettings.outgain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
+        echoFilter = "aecho=" + EchoSettings.inGain + ":" + EchoSettings.outGain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
         // onClick calls reset() on this player, and stop() in that reset state throws
         // IllegalStateException.
         mediaPlayer.stop();
@@ -139,11 +139,11 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                     mediaPlayer.reset();
                 }
 
-                EchoSettings.ingain = "0.6";
-                EchoSettings.outgain = "0.6";
+                EchoSettings.inGain = "0.6";
+                EchoSettings.outGain = "0.6";
                 EchoSettings.delay = "110";
                 EchoSettings.decay = "0.5";
-                echoFilter = "aecho=" + EchoSettings.ingain + ":" + EchoSettings.outgain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
+                echoFilter = "aecho=" + EchoSettings.inGain + ":" + EchoSettings.outGain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
                 MainActivity.music2Path = null;
                 MainActivity.music2Name = null;
                 finish();
@@ -239,9 +239,11 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                     // The path is set before processing starts, so the caller gets echoOutputPath
                     // even if ffmpeg fails.
                     MainActivity.music2Path = echoOutputPath;
+                    MainActivity.music2Name = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                     new EchoProcessTask().execute();
                 } else {
                     MainActivity.music2Path = recordedPath;
+                    MainActivity.music2Name = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                     finish();
                 }
                 break;
@@ -284,13 +286,13 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onResume() {
-        ingainText.setText(EchoSettings.ingain);
-        outgainText.setText(EchoSettings.outgain);
+        ingainText.setText(EchoSettings.inGain);
+        outgainText.setText(EchoSettings.outGain);
         delayText.setText(EchoSettings.delay);
         decayText.setText(EchoSettings.decay);
         // Runs each time the screen returns from EchoParamActivity, so the next run uses the
         // edited values.
-        echoFilter = "aecho=" + EchoSettings.ingain + ":" + EchoSettings.outgain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
+        echoFilter = "aecho=" + EchoSettings.inGain + ":" + EchoSettings.outGain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
         super.onResume();
     }
 

@@ -25,12 +25,12 @@ import android.widget.TextView;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import exceptions.CommandAlreadyRunningException;
 import fonts.FontHelper;
 
 public class TextToSpeechActivity extends AppCompatActivity implements View.OnClickListener {
@@ -103,12 +103,12 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFailure() {
 
                 }
             });
@@ -468,7 +468,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 // If a command is already running, only a stack trace is printed, and nothing on
                 // this path dismisses the dialog.
                 ffmpeg.execute(cmd, new FfmpegCallback());
-            } catch (CommandAlreadyRunningException ffmpegCommandAlreadyRunningException) {
+            } catch (FFmpegCommandAlreadyRunningException ffmpegCommandAlreadyRunningException) {
                 ffmpegCommandAlreadyRunningException.printStackTrace();
             }
 
@@ -484,23 +484,23 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
 
     private class FfmpegCallback extends ExecuteBinaryResponseHandler {
         @Override
-        public void a(String s) {
+        public void onSuccess(String s) {
             Log.d("ffmpegExecuting", "Succeed :>> " + s);
         }
 
         @Override
-        public void c(String s) {
+        public void onFailure(String s) {
             ProgressHelper.dismiss();
             Log.d("ffmpegExecuting", "Failed :>> " + s);
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             Log.d("ffmpegExecuting", "started");
         }
 
         @Override
-        public void b(String s) {
+        public void onProgress(String s) {
             Log.d("ffmpegExecuting", "onProgress :>> " + s);
         }
 
@@ -510,7 +510,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
          * file.
          */
         @Override
-        public void b() {
+        public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
             ProgressHelper.dismiss();
             if (playResult) {
