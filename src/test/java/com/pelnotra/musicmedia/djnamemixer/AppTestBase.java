@@ -1,14 +1,17 @@
 package com.pelnotra.musicmedia.djnamemixer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
@@ -48,6 +51,12 @@ public abstract class AppTestBase {
         MainActivity.selectedPosition = 0;
         EchoSettings.selectedIndex = 0;
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        // The library's first getInstance masks the app's flags down to its debuggable bit, and the
+        // emulated package manager then takes the app for uninstalled: made here, flags kept.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        int flags = info.flags;
+        FFmpeg.getInstance(RuntimeEnvironment.getApplication());
+        info.flags = flags;
         // No binary ships for this ABI, so loadBinary refuses and the linked one is run.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "riscv64");
         File binary = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ffmpeg");
@@ -55,6 +64,16 @@ public abstract class AppTestBase {
             Files.createSymbolicLink(binary.toPath(), new File("/usr/bin/ffmpeg").toPath());
         }
         System.setProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                try {
+                    return new ShadowMediaPlayer.MediaInfo(millis(ReflectionHelpers.<String>getField(source, "dataSource")), 0);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     /** Starts the app as the launcher does. */
@@ -66,12 +85,11 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Opens the screen that the activity started last, as the system would. */
-    @SuppressWarnings("unchecked")
-    <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("started " + intent, intent.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+    /** Opens the screen that was started last, as the system would. */
+    <T extends Activity> ActivityController<T> follow(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** The main screen comes back after another screen closed. */
@@ -99,12 +117,14 @@ public abstract class AppTestBase {
                 "-of", "csv=p=0", path).trim());
     }
 
-    /** Tells the emulated media player and metadata reader the real length of a file. */
-    static void registerMedia(String path) throws Exception {
-        int millis = (int) Math.round(seconds(path) * 1000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    static int millis(String path) throws Exception {
+        return (int) Math.round(seconds(path) * 1000);
+    }
+
+    /** Tells the emulated metadata reader the real length of a file. */
+    static void registerDuration(String path) throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(millis));
+                String.valueOf(millis(path)));
     }
 
     static String run(String... command) throws Exception {
@@ -117,6 +137,12 @@ public abstract class AppTestBase {
         }
         assertTrue(Arrays.toString(command) + ": " + out, process.waitFor() == 0);
         return out.toString();
+    }
+
+    /** The overlay's row, clicked as a person would. */
+    void chooseVoice(int row) {
+        main.findViewById(R.id.music2Lay).performClick();
+        MainScreenTest.row((RecyclerView) main.findViewById(R.id.musiclistRecyclerView), row).performClick();
     }
 
     /** Lets the main looper run until the condition holds, while ffmpeg works on its own thread. */

@@ -59,7 +59,7 @@ public class MainScreenTest extends AppTestBase {
     public void builtInToneBecomesTheMusicTrackAndNoneClearsIt() throws Exception {
         launch();
         main.findViewById(R.id.music1Lay).performClick();
-        MusicFilesActivity files = follow(main, MusicFilesActivity.class);
+        MusicFilesActivity files = follow(MusicFilesActivity.class).get();
         RecyclerView list = (RecyclerView) files.findViewById(R.id.musicListRV);
         assertEquals(18, list.getAdapter().getItemCount());
         assertEquals("Techno", ((TextView) row(list, 15).findViewById(R.id.pretv)).getText().toString());
@@ -77,7 +77,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Techno", ((TextView) main.findViewById(R.id.music1)).getText().toString());
 
         main.findViewById(R.id.music1Lay).performClick();
-        list = (RecyclerView) follow(main, MusicFilesActivity.class).findViewById(R.id.musicListRV);
+        list = (RecyclerView) follow(MusicFilesActivity.class).get().findViewById(R.id.musicListRV);
         assertEquals(View.VISIBLE, row(list, 15).findViewById(R.id.ticked).getVisibility());
         row(list, 0).performClick();
         assertNull(MainActivity.music1Path);
@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTestBase {
     private ShadowActivity.IntentForResult openPicker() {
         launch();
         main.findViewById(R.id.music1Lay).performClick();
-        files = follow(main, MusicFilesActivity.class);
+        files = follow(MusicFilesActivity.class).get();
         files.findViewById(R.id.fab).performClick();
         return shadowOf(files).getNextStartedActivityForResult();
     }
@@ -134,7 +134,7 @@ public class MainScreenTest extends AppTestBase {
     public void chosenDelayCopiesItsSilenceClip() throws Exception {
         launch();
         main.findViewById(R.id.delayLay).performClick();
-        DelaytimeActivity delays = follow(main, DelaytimeActivity.class);
+        DelaytimeActivity delays = follow(DelaytimeActivity.class).get();
         RecyclerView list = (RecyclerView) delays.findViewById(R.id.listRV);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ticked).getVisibility());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.ticked).getVisibility());
