@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public class MixTest extends AppTestBase {
     private static final int MUSIC_HZ = 300;
@@ -48,11 +47,7 @@ public class MixTest extends AppTestBase {
         nameEdit.setText(name);
         dialog.findViewById(R.id.okay).performClick();
         assertFalse(dialog.isShowing());
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return new File(appDir(), name + ".mp3");
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
 public class VoiceTest extends AppTestBase {
     private static final int[] PARAM_ROWS = {R.id.ingain_rel, R.id.outgain_rel, R.id.delay_rel, R.id.decay_rel};
@@ -64,24 +64,11 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
-    public void textToSpeechOpensWithTheEchoDefaults() {
-        TextToSpeechActivity screen = openTextToSpeech("").get();
-        assertEquals("0.6", text(screen, R.id.ingain_tv));
-        assertEquals("0.6", text(screen, R.id.outgain_tv));
-        assertEquals("110", text(screen, R.id.delay_tv));
-        assertEquals("0.5", text(screen, R.id.decay_tv));
-    }
-
-    @Test
     public void nextWithEchoMakesTheEchoFileTheVoice() throws Exception {
         final TextToSpeechActivity screen = openTextToSpeech("Hello DJ").get();
         screen.findViewById(R.id.nextTV).performClick();
         engineSpeaks(screen);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        idleUntil(() -> screen.isFinishing());
         File echo = new File(appDir(), ".TextToSpeech/EchoTextToSpeech.mp3");
         assertEchoOf(speech, echo);
         backToMain();
@@ -110,11 +97,7 @@ public class VoiceTest extends AppTestBase {
         screen.findViewById(R.id.speakbtn).performClick();
         engineSpeaks(screen);
         final File echo = new File(appDir(), ".TextToSpeech/EchoTextToSpeech.mp3");
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(screen.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
-            }
-        });
+        idleUntil(() -> shadowOf(screen.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(echo.getPath(), playing(screen.mediaPlayer));
         assertEchoOf(speech, echo);
         assertFalse(screen.isFinishing());
@@ -136,33 +119,26 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
-    public void echoParametersAreChosenShownAndUsed() {
+    public void echoParametersOpenWithTheDefaultsAndAreChosenShownAndUsed() {
+        String[] defaults = {"0.6", "0.6", "110", "0.5"};
         ActivityController<TextToSpeechActivity> controller = openTextToSpeech("Hello DJ");
         for (int i = 0; i < 4; i++) {
+            assertEquals(defaults[i], text(controller.get(), PARAM_TEXTS[i]));
             controller.get().findViewById(PARAM_ROWS[i]).performClick();
             ActivityController<EchoParamActivity> param = follow(EchoParamActivity.class);
             assertEquals(i + 1, param.get().getIntent().getIntExtra("pp", 0));
             RecyclerView list = (RecyclerView) param.get().findViewById(R.id.listRV);
             String[] values = i == 2 ? EchoParamActivity.DELAYS : EchoParamActivity.LEVELS;
             assertEquals(values.length, list.getAdapter().getItemCount());
-            assertEquals(i == 2 ? "110" : i == 3 ? "0.5" : "0.6",
-                    ((TextView) tickedRow(list).findViewById(R.id.pretv)).getText().toString());
+            int current = Arrays.asList(values).indexOf(defaults[i]);
+            assertEquals(View.VISIBLE, MainScreenTest.row(list, current).findViewById(R.id.ticked).getVisibility());
+            assertEquals(View.GONE, MainScreenTest.row(list, 0).findViewById(R.id.ticked).getVisibility());
             MainScreenTest.row(list, 0).performClick();
             assertTrue(param.get().isFinishing());
             controller.pause().resume();
             assertEquals(values[0], text(controller.get(), PARAM_TEXTS[i]));
         }
         assertEquals("aecho=0.1:0.1:20:0.1", controller.get().echoFilter);
-    }
-
-    private static View tickedRow(RecyclerView list) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = MainScreenTest.row(list, i);
-            if (row.findViewById(R.id.ticked).getVisibility() == View.VISIBLE) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row ticked");
     }
 
     /** Row 2 starts the recorder; the device records and reports back, and the screen opens. */
@@ -184,11 +160,7 @@ public class VoiceTest extends AppTestBase {
         final RecordedAudioActivity screen = record().get();
         final File echo = new File(appDir(), ".Recordings/EchoAudio.mp3");
         screen.findViewById(R.id.playbtn).performClick();
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(screen.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED;
-            }
-        });
+        idleUntil(() -> shadowOf(screen.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(echo.getPath(), playing(screen.mediaPlayer));
         assertEchoOf(recording, echo);
 
@@ -201,11 +173,7 @@ public class VoiceTest extends AppTestBase {
     public void nextWithEchoMakesTheEchoedRecordingTheVoice() throws Exception {
         final RecordedAudioActivity screen = record().get();
         screen.findViewById(R.id.nextTV).performClick();
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        idleUntil(() -> screen.isFinishing());
         assertEchoOf(recording, new File(appDir(), ".Recordings/EchoAudio.mp3"));
         backToMain();
         assertEquals("EchoAudio.mp3", text(main, R.id.music2));
