@@ -30,6 +30,7 @@ public class DelaytimeActivity extends AppCompatActivity {
                         MainActivity.instance.copyRawResource(silenceRawIds[position], path);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 MainActivity.silencePath = path;

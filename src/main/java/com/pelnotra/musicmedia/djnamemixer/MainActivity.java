@@ -98,8 +98,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
                     out.write(buffer, 0, numRead);
                 }
+            } catch (IOException e) {
+                // A partial copy would pass the exists check later and never be copied again.
+                new File(filename).delete();
+                throw e;
             } finally {
-                // Only the output stream is closed here. The raw input stream is left as it is.
+                raw.close();
                 if (out != null) out.close();
             }
         }
@@ -641,12 +645,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             File rawFile = new File(String.valueOf(extStore) + "/"
                     + getString(R.string.app_name) + "/.Silence");
             try {
-                // If copying fails, the error is only logged. silencePath still points at the
-                // missing file.
+                // If copying fails, no gap is chosen, as after leaving the screen.
                 copyRawResource(DelaytimeActivity.silenceRawIds[0],
                         rawFile.getAbsolutePath() + File.separator + resourceFileName2);
             } catch (IOException e) {
                 e.printStackTrace();
+                silencePath = null;
+                delayTime = null;
             }
         }
 

@@ -89,8 +89,11 @@ public class MusicFilesActivity extends AppCompatActivity {
                     fos.write(buffer, 0, count);
                 }
             } catch (Throwable t) {
-
+                // A partial copy would pass the exists check later and never be copied again.
+                new File(targetPath).delete();
+                throw t;
             } finally {
+                rawResourceInputStream.close();
                 if (fos != null)
                     fos.close();
             }
@@ -116,14 +119,16 @@ public class MusicFilesActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 selectedUri = data.getData();
                 Ringtone ringtone = RingtoneManager.getRingtone(this, selectedUri);
-                // The returned title is not used. getRingtone can return null for a Uri it cannot
-                // handle, and this line then throws before the path is resolved.
-                ringtone.getTitle(this);
+                // The returned title is not used. getRingtone returns null for a Uri it cannot
+                // handle.
+                if (ringtone != null) ringtone.getTitle(this);
                 try {
                     MainActivity.music1Path = UriPathResolver.getPath(getApplicationContext(), data.getData());
                     // The display name is the text after the last '/', e.g. "/sdcard/a/song.mp3"
                     // gives "song.mp3".
                     MainActivity.music1Name = MainActivity.music1Path.substring(MainActivity.music1Path.lastIndexOf("/") + 1);
+                    // A file of the device matches no row of the list.
+                    EchoSettings.selectedIndex = -1;
 
                     finish();
                 } catch (Exception e) {
@@ -249,6 +254,10 @@ public class MusicFilesActivity extends AppCompatActivity {
                             copyRawResource(rawResIds[position], outputDirectory.getAbsolutePath() + File.separator + name);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // No copy, no track: the screen stays open.
+                            MainActivity.music1Path = null;
+                            MainActivity.music1Name = null;
+                            return;
                         }
                     }
                     // finish() only schedules the close, so the lines below still run and update

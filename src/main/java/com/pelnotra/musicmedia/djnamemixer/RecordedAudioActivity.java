@@ -120,8 +120,9 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
         EchoSettings.delay = "110";
         EchoSettings.decay = "0.5";
         echoFilter = "aecho=" + EchoSettings.inGain + ":" + EchoSettings.outGain + ":" + EchoSettings.delay + ":" + EchoSettings.decay;
-        // onClick calls reset() on this player, and stop() in that reset state throws
-        // IllegalStateException.
+        // After a reset() in onClick, stop() is an invalid call: the player reports an error and
+        // goes to its Error state. It would throw only after release(), and this field never holds
+        // a released player.
         mediaPlayer.stop();
 
         MainActivity.music2Path = null;
@@ -210,8 +211,8 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
                 } else {
 
                     Log.d("recordedPath", "IN ELSE:>>" + recordedPath);
-                    // Each play makes a new player and drops the old one without calling
-                    // release().
+                    // Each play releases the old player and makes a new one.
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(recordedPath);
@@ -236,8 +237,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
 
                     ProgressHelper.show(RecordedAudioActivity.this);
-                    // The path is set before processing starts, so the caller gets echoOutputPath
-                    // even if ffmpeg fails.
+                    // The path is set before processing starts; a failed run clears it again.
                     MainActivity.music2Path = echoOutputPath;
                     MainActivity.music2Name = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                     new EchoProcessTask().execute();
@@ -343,6 +343,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
     }
 
     private class EchoProcessHandler extends ExecuteBinaryResponseHandler {
+        boolean failed = false;
 
         @Override
         public void onSuccess(String message) {
@@ -359,11 +360,18 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
 
             Log.d("ffmpegExecuting", "finished");
             ProgressHelper.dismiss();
-            // onFinish is called after both success and failure, so a failed run still tries to
-            // play or returns echoOutputPath.
-            if (playAfterProcessing) {
+            // onFinish is called after both success and failure. A failed run wrote no new echo
+            // file, so nothing is played and Next hands on no path.
+            if (failed) {
+                if (!playAfterProcessing) {
+                    MainActivity.music2Path = null;
+                    MainActivity.music2Name = null;
+                }
+                playAfterProcessing = false;
+            } else if (playAfterProcessing) {
                 try {
 
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(echoOutputPath);
 
@@ -395,6 +403,7 @@ public class RecordedAudioActivity extends AppCompatActivity implements View.OnC
         @Override
         public void onFailure(String message) {
 
+            failed = true;
             ProgressHelper.dismiss();
             Log.d("ffmpegExecuting", "Failed :>> " + message);
         }

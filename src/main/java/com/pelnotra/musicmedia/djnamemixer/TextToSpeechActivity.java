@@ -187,6 +187,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                         MainActivity.music2Path = outputFile.getAbsolutePath();
                         MainActivity.music2Name = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                         ProgressHelper.dismiss();
+                        tts.shutdown();
                         finish();
                     }
                 }
@@ -195,6 +196,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(String s) {
+                ProgressHelper.dismiss();
                 Log.d("speechTest", "error");
             }
         });
@@ -217,6 +219,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         tts.stop();
         tts.shutdown();
         mediaPlayer.stop();
+        mediaPlayer.release();
         // Clearing these tells MainActivity that no second track was chosen.
         MainActivity.music2Path = null;
         MainActivity.music2Name = null;
@@ -375,8 +378,11 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 Log.d("ttsStatus", "" + status);
                 if (status != TextToSpeech.ERROR) {
                     // Locale.UK is set once, on a successful init. Until init completes, the seek
-                    // bars can call into an engine that is not ready yet.
+                    // bars can call into an engine that is not ready yet, so the new engine gets
+                    // the saved rate and pitch here.
                     tts.setLanguage(Locale.UK);
+                    tts.setSpeechRate(speechRate);
+                    tts.setPitch(pitch);
                 }
             }
         });
@@ -483,6 +489,8 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
 
 
     private class FfmpegCallback extends ExecuteBinaryResponseHandler {
+        boolean failed = false;
+
         @Override
         public void onSuccess(String s) {
             Log.d("ffmpegExecuting", "Succeed :>> " + s);
@@ -490,6 +498,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onFailure(String s) {
+            failed = true;
             ProgressHelper.dismiss();
             Log.d("ffmpegExecuting", "Failed :>> " + s);
         }
@@ -505,17 +514,24 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         }
 
         /**
-         * Playback happens only when the run came from the speak button. Otherwise the engine is
-         * shut down and the screen closes, leaving MainActivity.music2Path pointing at the echo
-         * file.
+         * After a successful run, playback happens only when the run came from the speak button.
+         * Otherwise the engine is shut down and the screen closes, leaving MainActivity.music2Path
+         * pointing at the echo file. A failed run plays nothing and, for Next, clears that path.
          */
         @Override
         public void onFinish() {
             Log.d("ffmpegExecuting", "finished");
             ProgressHelper.dismiss();
-            if (playResult) {
+            if (failed) {
+                if (!playResult) {
+                    MainActivity.music2Path = null;
+                    MainActivity.music2Name = null;
+                }
+                playResult = false;
+            } else if (playResult) {
                 try {
-                    // A new player replaces the field without releasing the old one.
+                    // A new player replaces the released old one.
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(outputPath);
                     mediaPlayer.prepare();

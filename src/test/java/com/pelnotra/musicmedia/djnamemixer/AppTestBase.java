@@ -50,6 +50,8 @@ public abstract class AppTestBase {
         MainActivity.music2Name = null;
         MainActivity.selectedPosition = 0;
         EchoSettings.selectedIndex = 0;
+        TextToSpeechActivity.speechRate = 1.0f;
+        TextToSpeechActivity.pitch = 1.0f;
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         // The library's first getInstance masks the app's flags down to its debuggable bit, and the
         // emulated package manager then takes the app for uninstalled: made here, flags kept.

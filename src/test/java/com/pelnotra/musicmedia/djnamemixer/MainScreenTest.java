@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -85,6 +86,26 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void clipsThatCannotBeCopiedAreNotChosen() throws Exception {
+        // Storage refuses the copies: files stand where their folders should be made.
+        appDir().mkdirs();
+        Files.write(new File(appDir(), ".Ringtones").toPath(), new byte[1]);
+        Files.write(new File(appDir(), ".Silence").toPath(), new byte[1]);
+        launch();
+        assertNull(MainActivity.silencePath);
+        main.findViewById(R.id.music1Lay).performClick();
+        MusicFilesActivity files = follow(MusicFilesActivity.class).get();
+        row((RecyclerView) files.findViewById(R.id.musicListRV), 15).performClick();
+        assertNull(MainActivity.music1Path);
+        assertFalse(files.isFinishing());
+        main.findViewById(R.id.delayLay).performClick();
+        DelaytimeActivity delays = follow(DelaytimeActivity.class).get();
+        row((RecyclerView) delays.findViewById(R.id.listRV), 2).performClick();
+        assertNull(MainActivity.silencePath);
+        assertFalse(delays.isFinishing());
+    }
+
+    @Test
     public void pickedDeviceFileBecomesTheMusicTrack() throws Exception {
         File song = tone(new File(Environment.getExternalStorageDirectory(), "Music/song.mp3"), 1, 440);
         ShadowActivity.IntentForResult picker = openPicker();
@@ -93,6 +114,19 @@ public class MainScreenTest extends AppTestBase {
         Activity files = pick(picker, Uri.fromFile(song));
         assertEquals(song.getPath(), MainActivity.music1Path);
         assertEquals("song.mp3", MainActivity.music1Name);
+        assertTrue(files.isFinishing());
+    }
+
+    @Test
+    public void pickedFileThatTheDevicePlayerRefusesStillBecomesTheMusicTrack() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "Music/broken.mp3");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "not audio".getBytes());
+        ShadowActivity.IntentForResult picker = openPicker();
+        Uri uri = Uri.fromFile(broken);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri.toString()), new IOException("unsupported"));
+        shadowOf(files).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(broken.getPath(), MainActivity.music1Path);
         assertTrue(files.isFinishing());
     }
 

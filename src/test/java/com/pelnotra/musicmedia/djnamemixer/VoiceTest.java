@@ -11,20 +11,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class VoiceTest extends AppTestBase {
@@ -47,6 +52,10 @@ public class VoiceTest extends AppTestBase {
         assertEquals(speech, shadowOf(screen.tts).getLastSynthesizeToFile());
         tone(speech, 1, 300);
         shadowOf(screen.tts).getUtteranceProgressListener().onDone("utteranceId");
+    }
+
+    private static void idleUntilProgressEnds() throws Exception {
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String playing(MediaPlayer player) {
@@ -101,6 +110,33 @@ public class VoiceTest extends AppTestBase {
         assertEquals(echo.getPath(), playing(screen.mediaPlayer));
         assertEchoOf(speech, echo);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void failedEchoOfTheSpeechPlaysNothingAndHandsOnNoVoice() throws Exception {
+        TextToSpeechActivity screen = openTextToSpeech("Hello DJ").get();
+        screen.findViewById(R.id.nextTV).performClick();
+        // The engine wrote an empty file, which ffmpeg cannot read.
+        Files.write(speech.toPath(), new byte[0]);
+        shadowOf(screen.tts).getUtteranceProgressListener().onDone("utteranceId");
+        idleUntilProgressEnds();
+        assertFalse(screen.isFinishing());
+        assertNull(MainActivity.music2Path);
+    }
+
+    @Test
+    public void speechRateAndPitchReachTheEngineOfAReopenedScreen() {
+        TextToSpeechActivity screen = openTextToSpeech("Hello DJ").get();
+        ((SeekBar) screen.findViewById(R.id.speechRateSB)).setProgress(15);
+        ((SeekBar) screen.findViewById(R.id.pitchSB)).setProgress(8);
+        screen.onBackPressed();
+        backToMain();
+        chooseVoice(1);
+        screen = follow(TextToSpeechActivity.class).get();
+        shadowOf(screen.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Bundle params = ReflectionHelpers.getField(screen.tts, "mParams");
+        assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+        assertEquals(80, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
     @Test
@@ -188,6 +224,20 @@ public class VoiceTest extends AppTestBase {
         assertEquals(recording.getPath(), MainActivity.music2Path);
         backToMain();
         assertEquals("RecordedAudio.mp3", text(main, R.id.music2));
+    }
+
+    @Test
+    public void failedEchoOfTheRecordingPlaysNothingAndHandsOnNoVoice() throws Exception {
+        RecordedAudioActivity screen = record().get();
+        // The recorder kept no sound, so ffmpeg cannot read the file.
+        Files.write(recording.toPath(), new byte[0]);
+        screen.findViewById(R.id.playbtn).performClick();
+        idleUntilProgressEnds();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(screen.mediaPlayer).getState());
+        screen.findViewById(R.id.nextTV).performClick();
+        idleUntilProgressEnds();
+        assertFalse(screen.isFinishing());
+        assertNull(MainActivity.music2Path);
     }
 
     @Test
