@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             try {
                 out = new FileOutputStream(filename);
                 while (true) {
-                    int numRead = (raw.read(buffer));
+                    int numRead = raw.read(buffer);
                     // read returns -1 at end of stream, which ends the copy. A zero-length read is
                     // treated the same way.
                     if (numRead <= 0) {
@@ -109,8 +109,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    private boolean fileExists(String sn) {
-        return new File(sn).exists();
+    private boolean fileExists(String path) {
+        return new File(path).exists();
     }
 
     /**
@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * The path is parsed as a Uri, so plain file paths go through Uri.parse.
      */
     private int getDuration(String path) {
-        Uri myUri1 = Uri.parse(path);
+        Uri uri = Uri.parse(path);
         Log.d("pathofm1andm2", "m1: " + music1Path);
         Log.d("pathofm1andm2", "m2: " + music2Path);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(getApplicationContext(), myUri1);
+        metaRetriever.setDataSource(getApplicationContext(), uri);
         return Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
     }
 
@@ -197,17 +197,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The overlay is shown first. Request 111 hides it again before the activity finishes.
         preLayout.setVisibility(View.VISIBLE);
         // Request 1 returns a chosen audio Uri for the second track. If the path cannot be
         // resolved, the list selection goes back to row 0 and the old music2Path is kept.
         if (requestCode == 1) {
-            if (Data != null) {
+            if (data != null) {
                 try {
-                    selectedUri = Data.getData();
-                    music2Path = UriPathResolver.getPath(getApplicationContext(), Data.getData());
-                    new StringBuilder().append("pathact").append(music2Path);
+                    selectedUri = data.getData();
+                    music2Path = UriPathResolver.getPath(getApplicationContext(), data.getData());
                     // The display name is the part after the last '/'. A path with no '/' gives
                     // the whole string.
                     music2Name = music2Path.substring(music2Path.lastIndexOf("/") + 1);
@@ -633,21 +632,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             File extStore = Environment.getExternalStorageDirectory();
             // Parent folders are created one level at a time with mkdir, app folder first and then
             // .Silence. The copy below needs both to exist.
-            if (!new File(String.valueOf(extStore) + "/" + getString(R.string.app_name)).exists()) {
-                new File(String.valueOf(extStore) + "/" + getString(R.string.app_name)).mkdir();
+            if (!new File(extStore + "/" + getString(R.string.app_name)).exists()) {
+                new File(extStore + "/" + getString(R.string.app_name)).mkdir();
             }
-            if (!new File(String.valueOf(extStore) + "/" + getString(R.string.app_name)
+            if (!new File(extStore + "/" + getString(R.string.app_name)
                     + "/.Silence").exists()) {
-                new File(String.valueOf(extStore) + "/" + getString(R.string.app_name)
+                new File(extStore + "/" + getString(R.string.app_name)
                         + "/.Silence").mkdir();
             }
-            String resourceFileName2 = DelaytimeActivity.silenceRawIds[0]+".mp3";
-            File rawFile = new File(String.valueOf(extStore) + "/"
+            File silenceDir = new File(extStore + "/"
                     + getString(R.string.app_name) + "/.Silence");
             try {
                 // If copying fails, no gap is chosen, as after leaving the screen.
                 copyRawResource(DelaytimeActivity.silenceRawIds[0],
-                        rawFile.getAbsolutePath() + File.separator + resourceFileName2);
+                        silenceDir.getAbsolutePath() + File.separator + DelaytimeActivity.silenceRawIds[0] + ".mp3");
             } catch (IOException e) {
                 e.printStackTrace();
                 silencePath = null;
