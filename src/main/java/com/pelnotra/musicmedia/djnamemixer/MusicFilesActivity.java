@@ -234,10 +234,10 @@ public class MusicFilesActivity extends AppCompatActivity {
                             + getString(R.string.app_name) + "/" + ".Ringtones" + File.separator + rawResIds[position] + ".mp3";
                     MainActivity.music1Name = ringtoneNames[position];
                     if (!fileExists(MainActivity.music1Path)) {
-                        File outputDirectory = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getString(R.string.app_name));
+                        File outputDirectory = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                         if (!outputDirectory.exists()) outputDirectory.mkdir();
 
-                        outputDirectory = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getString(R.string.app_name) + "/" + ".Ringtones");
+                        outputDirectory = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + ".Ringtones");
 
                         if (!outputDirectory.exists()) {
                             outputDirectory.mkdir();
@@ -282,9 +282,7 @@ public class MusicFilesActivity extends AppCompatActivity {
         public RingtoneViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             // Passing a null parent means the row's layout_* attributes are not applied when it is
             // inflated.
-            View myView = LayoutInflater.from(parent.getContext()).inflate(R.layout.name_recycle_items, null);
-
-            return new RingtoneViewHolder(myView);
+            return new RingtoneViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.name_recycle_items, null));
         }
 
         class RingtoneViewHolder extends RecyclerView.ViewHolder {
