@@ -49,7 +49,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
     public static float speechRate = 1.0f;
     public static float pitch = 1.0f;
     // true while the echo switch is on
-    boolean useFile = true;
+    boolean echoEnabled = true;
     boolean playResult = false;
     RelativeLayout ingainLayout, outgainLayout, delayLayout, decayLayout;
     RelativeLayout backLayout;
@@ -144,12 +144,12 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
         }
         speechText = textInput.getText().toString();
 
-        File wallpaperDirectory = Environment.getExternalStorageDirectory();
+        File storageDirectory = Environment.getExternalStorageDirectory();
 
         String appName = getResources().getString(R.string.app_name);
         // The folder name starts with a dot. mkdirs failing is not checked, and in that case
         // synthesizeToFile has nowhere to write.
-        File dir = new File(wallpaperDirectory, "/" + appName + "/" + ".TextToSpeech");
+        File dir = new File(storageDirectory, "/" + appName + "/" + ".TextToSpeech");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -171,7 +171,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 // outputPath right after the task is queued. outputPath is written in
                 // onPreExecute, which may not have run yet, so the value read here can be null or
                 // left over from an earlier run.
-                if (useFile) {
+                if (echoEnabled) {
                     Log.d("speechTest", "elseee");
                     new FfmpegTask().execute();
                     // When outputPath is still null on the first run, the substring call below
@@ -200,10 +200,9 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 Log.d("speechTest", "error");
             }
         });
-        String myUtteranceID = "utteranceId";
         // The listener must be set before this call, because the callbacks are matched to this
         // request by the id "utteranceId". Each call overwrites SpeechAudio.mp3 in place.
-        tts.synthesizeToFile(speechText, null, outputFile, myUtteranceID);
+        tts.synthesizeToFile(speechText, null, outputFile, "utteranceId");
     }
 
 
@@ -282,7 +281,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                     textInput.setError(getString(R.string.error_text));
                     return;
                 }
-                if (useFile) {
+                if (echoEnabled) {
                     synthesizeSpeech();
                 } else {
                     speechText = textInput.getText().toString();
@@ -428,7 +427,7 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        // The switch starts checked to match useFile being true. Setting it before the listener is
+        // The switch starts checked to match echoEnabled being true. Setting it before the listener is
         // attached means the listener does not fire for this initial state.
         echoSwitch.setChecked(true);
         echoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -438,8 +437,8 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                     mediaPlayer.stop();
                     mediaPlayer.reset();
                 }
-                useFile = isChecked;
-                if (useFile) {
+                echoEnabled = isChecked;
+                if (echoEnabled) {
                     echoParams.setVisibility(View.VISIBLE);
                 } else {
                     echoParams.setVisibility(View.GONE);
@@ -474,8 +473,8 @@ public class TextToSpeechActivity extends AppCompatActivity implements View.OnCl
                 // If a command is already running, only a stack trace is printed, and nothing on
                 // this path dismisses the dialog.
                 ffmpeg.execute(cmd, new FfmpegCallback());
-            } catch (FFmpegCommandAlreadyRunningException ffmpegCommandAlreadyRunningException) {
-                ffmpegCommandAlreadyRunningException.printStackTrace();
+            } catch (FFmpegCommandAlreadyRunningException e) {
+                e.printStackTrace();
             }
 
             return null;
