@@ -7,9 +7,9 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
-import recorder.RecordingChannel;
-import recorder.RecordingSampleRate;
-import recorder.RecordingSource;
+import cafe.adriel.androidaudiorecorder.model.AudioChannel;
+import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
+import cafe.adriel.androidaudiorecorder.model.AudioSource;
 
 /**
  * Stand-in for the audio recorder library, which no registry here serves. Recording from the
@@ -35,36 +35,36 @@ public class AndroidAudioRecorder {
         return this;
     }
 
-    public AndroidAudioRecorder a(int color) {
+    public AndroidAudioRecorder setColor(int color) {
         return this;
     }
 
-    public AndroidAudioRecorder b(int requestCode) {
+    public AndroidAudioRecorder setRequestCode(int requestCode) {
         this.requestCode = requestCode;
         return this;
     }
 
-    public AndroidAudioRecorder setSource(RecordingSource source) {
+    public AndroidAudioRecorder setSource(AudioSource source) {
         return this;
     }
 
-    public AndroidAudioRecorder setChannel(RecordingChannel channel) {
+    public AndroidAudioRecorder setChannel(AudioChannel channel) {
         return this;
     }
 
-    public AndroidAudioRecorder setSampleRate(RecordingSampleRate sampleRate) {
+    public AndroidAudioRecorder setSampleRate(AudioSampleRate sampleRate) {
         return this;
     }
 
-    public AndroidAudioRecorder a(boolean autoStart) {
+    public AndroidAudioRecorder setAutoStart(boolean autoStart) {
         return this;
     }
 
-    public AndroidAudioRecorder b(boolean keepDisplayOn) {
+    public AndroidAudioRecorder setKeepDisplayOn(boolean keepDisplayOn) {
         return this;
     }
 
-    public void a() {
+    public void record() {
         Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
         activity.startActivityForResult(intent, requestCode);

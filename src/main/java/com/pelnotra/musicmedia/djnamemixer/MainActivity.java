@@ -26,11 +26,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cafe.adriel.androidaudiorecorder.AndroidAudioRecorder;
+import cafe.adriel.androidaudiorecorder.model.AudioChannel;
+import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
+import cafe.adriel.androidaudiorecorder.model.AudioSource;
 import com.pelnotra.musicmedia.splashexit.activity.BaseActivity;
 import fonts.FontHelper;
-import recorder.RecordingChannel;
-import recorder.RecordingSampleRate;
-import recorder.RecordingSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -714,14 +714,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             // microphone.
                             AndroidAudioRecorder.with(MainActivity.this)
                                     .setFilePath(recordPath)
-                                    .a(getResources().getColor(R.color.colorPrimary))
-                                    .b(0)
-                                    .setSource(RecordingSource.MIC)
-                                    .setChannel(RecordingChannel.STEREO)
-                                    .setSampleRate(RecordingSampleRate.HZ_48000)
-                                    .a(false)
-                                    .b(true)
-                                    .a();
+                                    .setColor(getResources().getColor(R.color.colorPrimary))
+                                    .setRequestCode(0)
+                                    .setSource(AudioSource.MIC)
+                                    .setChannel(AudioChannel.STEREO)
+                                    .setSampleRate(AudioSampleRate.HZ_48000)
+                                    .setAutoStart(false)
+                                    .setKeepDisplayOn(true)
+                                    .record();
                             break;
                     }
                 }

@@ -1,6 +1,6 @@
-package recorder;
+package cafe.adriel.androidaudiorecorder.model;
 
 /** Stand-in for the recorder library's channel setting (see AndroidAudioRecorder). */
-public enum RecordingChannel {
+public enum AudioChannel {
     STEREO
 }

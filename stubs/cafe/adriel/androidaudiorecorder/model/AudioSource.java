@@ -1,6 +1,6 @@
-package recorder;
+package cafe.adriel.androidaudiorecorder.model;
 
 /** Stand-in for the recorder library's audio source setting (see AndroidAudioRecorder). */
-public enum RecordingSource {
+public enum AudioSource {
     MIC
 }

@@ -1,6 +1,6 @@
-package recorder;
+package cafe.adriel.androidaudiorecorder.model;
 
 /** Stand-in for the recorder library's sample rate setting (see AndroidAudioRecorder). */
-public enum RecordingSampleRate {
+public enum AudioSampleRate {
     HZ_48000
 }
